@@ -73,7 +73,7 @@ object BookingFlow {
                 // so the transaction is invalid until the hotel signs too.
                 val participants = listOf(hotel, myParty)
                 val newState = AccommodationState(
-                        accommodation = accommodation,
+                        acc = accommodation,
                         participants = participants
                 )
 

@@ -46,7 +46,7 @@ object CashOutFlow {
 
             val otherSideSession = initiateFlow(corporateClient)
 
-            val balance = getCashBalanceByCompany(this, corporateClient)
+            val balance = getCashBalanceByCompany(corporateClient)
             // The flow stops before any transaction is built when funds are short; a balance equal
             // to the amount is enough.
             if (balance < this.amountToPay) {

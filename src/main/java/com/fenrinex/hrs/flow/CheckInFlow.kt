@@ -68,7 +68,7 @@ object CheckInFlow {
             progressTracker.currentStep = GENERATING_TRANSACTION
 
             // Getting the current state and its checked-in successor
-            val currentStateAndRef = getAccommodationState(this, accommodationId)
+            val currentStateAndRef = getAccommodationState(accommodationId)
             val currentState = currentStateAndRef.state.data
             // The successor keeps the same participants as the state it replaces.
             val newState = AccommodationState(currentState.acc.checkIn(), currentState.participants)

@@ -75,7 +75,7 @@ object CheckOutFlow {
             val myParty = serviceHub.myInfo.legalIdentitiesAndCerts.first()
 
             progressTracker.currentStep = GENERATING_TRANSACTION
-            val currentStateAndRef = getAccommodationState(this, accommodationId)
+            val currentStateAndRef = getAccommodationState(accommodationId)
             // The client company named in the accommodation runs the Responder and pays. Its sends
             // and receives must mirror this flow step for step, or the sessions block.
             val otherSideSession = initiateFlow(currentStateAndRef.state.data.acc.clientCompany)
@@ -171,7 +171,7 @@ object CheckOutFlow {
             val notary = serviceHub.networkMapCache.notaryIdentities.single()
 
             // Looks the state up again by id rather than spending the received StateAndRef.
-            val currentStateAndRef = getAccommodationState(this, accommodation.state.data.acc.id)
+            val currentStateAndRef = getAccommodationState(accommodation.state.data.acc.id)
 
             val currentState = currentStateAndRef.state.data as AccommodationState
             // Participants are kept, so the same parties must sign the command.

@@ -9,6 +9,7 @@ import net.corda.core.flows.InitiatedBy
 import net.corda.core.flows.InitiatingFlow
 import net.corda.core.flows.StartableByRPC
 import net.corda.core.identity.Party
+import net.corda.core.utilities.unwrap
 import java.util.Random
 
 object GetAvailabilityFlow {

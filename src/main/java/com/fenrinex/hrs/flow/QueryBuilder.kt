@@ -4,11 +4,11 @@ import com.fenrinex.hrs.data.schema.AccommodationSchemaV1
 import com.fenrinex.hrs.data.schema.HotelSchemaV1
 import com.fenrinex.hrs.data.schema.RateSchemaV1
 import com.fenrinex.hrs.data.schema.RoomTypeSchemaV1
+import net.corda.core.crypto.toStringShort
 import net.corda.core.identity.Party
 import net.corda.core.node.services.Vault
 import net.corda.core.node.services.vault.QueryCriteria
 import net.corda.core.node.services.vault.builder
-import net.corda.core.utilities.toBase58String
 import net.corda.finance.schemas.CashSchemaV1
 
 /**
@@ -52,9 +52,9 @@ object QueryBuilder {
 
     fun getCashBalance(company: Party): QueryCriteria {
         val generalCriteria = QueryCriteria.VaultQueryCriteria(Vault.StateStatus.UNCONSUMED)
-        // The issuer column is matched against the owning key as a Base58 string, so only cash
+        // The issuer column holds the hash of the issuer's owning key (toStringShort), so only cash
         // issued under this exact key is found.
-        val companyIndex1 = builder { CashSchemaV1.PersistentCashState::issuerParty.equal(company.owningKey.toBase58String())}
+        val companyIndex1 = builder { CashSchemaV1.PersistentCashState::issuerPartyHash.equal(company.owningKey.toStringShort())}
         val customCriteria1 = QueryCriteria.VaultCustomQueryCriteria(companyIndex1)
         return generalCriteria.and(customCriteria1)
     }

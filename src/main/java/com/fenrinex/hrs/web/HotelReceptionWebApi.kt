@@ -121,7 +121,7 @@ class HotelReceptionWebApi(private val services: CordaRPCOps) {
         return Response.ok(try {
             GetAssetsResponse(
                     true,
-                    getAssetInfo(services)
+                    services.getAssetInfo()
             )
         } catch (e: Exception) {
             logger.error("", e)
