@@ -36,7 +36,7 @@ class NetworkTest {
 
     @Test
     fun `the started network serves every job over HTTP and pushes availability over socket-io`() = driver(driverParameters) {
-        val web = startNetwork().mapValues { it.value.second.listenAddress }
+        val web = startNetwork()
         val hotel = web.getValue("HotelA")
         val corp = web.getValue("CorpA")
         assertEquals("CorpA", text(corp, "api/travelmanager/whoami"))
@@ -60,8 +60,13 @@ class NetworkTest {
         assertEquals(rooms["trackingId"], event["trackingId"])
         socket.close()
 
-        val booking = json(corp, "travelmanager/accommodations", mapOf("did" to "Jane Traveller", "roomtype_id" to "aroomtypeid_3",
-                "hotel_id" to "HotelA", "dateFrom" to from, "dateTo" to to))
+        val availability = json(hotel, "reception/availability", mapOf("dateFrom" to from, "dateTo" to to, "trackingId" to "t1", "rooms" to listOf(twin)))
+        assertEquals("""[{"trackingId":"t1","roomTypeId":"aroomtypeid_3","hotelId":"HotelA","available":true}]""", availability.toString())
+
+        fun book(hotelId: String) = json(corp, "travelmanager/accommodations", mapOf("did" to "Jane Traveller", "roomtype_id" to "aroomtypeid_3",
+                "hotel_id" to hotelId, "dateFrom" to from, "dateTo" to to))
+        assertEquals(false, book("HotelZ")["success"].asBoolean())
+        val booking = book("HotelA")
         val id = booking["accommodationId"].asText()
         assertEquals(listOf("BOOKED"), statuses(corp, "travelmanager"))
         assertEquals(listOf("BOOKED"), statuses(hotel, "reception"))
@@ -76,6 +81,8 @@ class NetworkTest {
         assertEquals(10000, json(hotel, "reception/assets")["assets"][0]["amountCents"].asInt())
         assertEquals(6000, json(corp, "reception/assets")["assets"][0]["amountCents"].asInt())
 
+        val tooMuch = json(hotel, "reception/cashout", mapOf("issuer" to "CorpA", "amountCents" to 10001))
+        assertTrue(tooMuch["error"].asText().endsWith("Not enough money: required 10001, found: 10000"))
         val unknownId = json(hotel, "reception/checkin", mapOf("accommodationId" to "no-such-id"))
         assertEquals(false, unknownId["success"].asBoolean())
         val unknownIssuer = json(hotel, "reception/cashout", mapOf("issuer" to "CorpZ", "amountCents" to 1))
