@@ -16,6 +16,7 @@ import com.fenrinex.hrs.util.inventory.roomtypesForNode
 import com.fenrinex.hrs.web.AvailabilityRequest
 import com.fenrinex.hrs.web.WebRoom
 import net.corda.core.concurrent.CordaFuture
+import net.corda.core.contracts.ContractState
 import net.corda.core.flows.FlowLogic
 import net.corda.core.identity.CordaX500Name
 import net.corda.core.node.services.queryBy
@@ -56,7 +57,7 @@ class FlowTests {
     private fun seed(node: StartedMockNode) = node.run(CreateHotelInventoryFlow.Initiator(
             hotelsForNode(node.info), roomtypesForNode(node.info), roomsForNode(node.info), ratesForNode(node.info), emptyList()))
 
-    private inline fun <reified T : net.corda.core.contracts.ContractState> StartedMockNode.count() =
+    private inline fun <reified T : ContractState> StartedMockNode.count() =
             transaction { services.vaultService.queryBy<T>().states.size }
 
     @Test
