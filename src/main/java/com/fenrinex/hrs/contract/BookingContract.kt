@@ -16,6 +16,10 @@ class BookingContract : Contract {
     // does not throw an exception.
     override fun verify(tx: LedgerTransaction) {
         requireThat {
+            // New states under this contract need a CreateBooking command; check-in and check-out
+            // spend a booking under their own commands.
+            "A booking should be created with a CreateBooking command" using (tx.outputs.none { it.contract == BookingContract::class.java.name }
+                    || tx.commandsOfType<Commands.CreateBooking>().isNotEmpty())
             // Create booking
             for (command in tx.commandsOfType<Commands.CreateBooking>()) {
                 "Only one output state should be created - new Plan." using (tx.outputs.size == 1)

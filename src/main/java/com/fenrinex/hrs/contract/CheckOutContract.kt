@@ -33,6 +33,7 @@ class CheckOutContract : Contract {
                     (command.signers.containsAll(accState.participants.map(AbstractParty::owningKey)))
             "Status should be changed to CHECKEDOUT" using (accState.acc.status == AccommodationStatus.CHECKEDOUT)
             "Amount paid should be equal to amount agreed" using (accState.acc.totalCostCents == paidCash.amount.quantity)
+            "Cash should be paid to the hotel company" using (paidCash.owner == accState.acc.hotelCompany)
         }
     }
 

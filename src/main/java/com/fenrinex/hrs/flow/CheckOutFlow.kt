@@ -112,10 +112,10 @@ object CheckOutFlow {
             // vault.
             val txId = subFlow(signTransactionFlow).id
 
-            waitForLedgerCommit(txId)
+            val recordedTx = waitForLedgerCommit(txId)
             progressTracker.currentStep = FINISHED
-            // This returns the state as read before check-out, not the new output.
-            return currentStateAndRef.state.data as AccommodationState
+            // This returns the checked-out state just recorded on the ledger.
+            return recordedTx.tx.outputsOfType<AccommodationState>().single()
         }
     }
 

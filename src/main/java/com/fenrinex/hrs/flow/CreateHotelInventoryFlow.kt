@@ -7,6 +7,7 @@ import com.fenrinex.hrs.data.Hotel
 import com.fenrinex.hrs.data.Rate
 import com.fenrinex.hrs.data.Room
 import com.fenrinex.hrs.data.RoomType
+import com.fenrinex.hrs.data.state.AccommodationState
 import com.fenrinex.hrs.data.state.HotelState
 import com.fenrinex.hrs.data.state.RateState
 import com.fenrinex.hrs.data.state.RoomState
@@ -73,8 +74,8 @@ object CreateHotelInventoryFlow {
             // One Create command covers every output state in this transaction.
             val txBuilder = TransactionBuilder(notary).addCommand(txCommand)
 
-            // Outputs are added as hotels, room types, rooms, then rates; an empty list adds no
-            // outputs of that kind.
+            // Outputs are added as hotels, room types, rooms, rates, then accommodations; an empty
+            // list adds no outputs of that kind.
             hotels.forEach {
                 val state = HotelState(
                         it,
@@ -103,6 +104,14 @@ object CreateHotelInventoryFlow {
 
             rates.forEach {
                 val state = RateState(
+                        it,
+                        participantsToAdd
+                )
+                txBuilder.addOutputState(state, BasicInventoryContract::class.java.name)
+            }
+
+            accommodations.forEach {
+                val state = AccommodationState(
                         it,
                         participantsToAdd
                 )

@@ -16,6 +16,7 @@ import com.fenrinex.hrs.flow.GetAvailabilityFlow
 import com.fenrinex.hrs.flow.QueryBuilder
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicLong
 import javax.ws.rs.Consumes
 import javax.ws.rs.GET
 import javax.ws.rs.POST
@@ -62,7 +63,7 @@ class TravelManagerWebApi(val services: CordaRPCOps) {
             } catch (e: Exception) {
                 // A startup failure is only logged, so the REST endpoints still come up without
                 // websocket pushes.
-                logger.error("Got error on websocket init (it's ok if you're trying to run hotel, not ok for the corp)")
+                logger.error("Got error on websocket init (it's ok if you're trying to run hotel, not ok for the corp)", e)
             }
         }
     }
@@ -148,7 +149,7 @@ class TravelManagerWebApi(val services: CordaRPCOps) {
             logger.info("MAP OF NETWORK: {}", services.networkMapSnapshot())
 
             // delay between pushes to websocket clients, growing with each hotel's answer
-            var interval = 1000L
+            val interval = AtomicLong(1000L)
 
             // Availability flows run asynchronously; the response below is returned without
             // waiting, and hotel answers arrive later over the websocket.
@@ -158,22 +159,22 @@ class TravelManagerWebApi(val services: CordaRPCOps) {
                 try {
                     val availabilityRequest = AvailabilityRequest(dateFrom, dateTo, rooms, trackingId)
                     val flowHandle = services.startFlowDynamic(GetAvailabilityFlow.Initiator::class.java, availabilityRequest, it.legalIdentities.first())
-                    flowHandle.returnValue.toCompletableFuture().thenApply { availabilityInfo ->
+                    flowHandle.returnValue.toCompletableFuture().thenApplyAsync { availabilityInfo ->
                         if (availabilityInfo.isNotEmpty()) {
-                            // interval is shared by all callbacks and grows after each non-empty
+                            // interval is shared by all callbacks and grows with each non-empty
                             // answer, so the first answer is pushed after 1 s, the second after 2
-                            // s, and so on.
-                            Thread.sleep(interval)
+                            // s, and so on. The callbacks run off the thread that delivers flow
+                            // results, so their sleeps hold up no other result.
+                            Thread.sleep(interval.getAndAdd(1000))
                             availabilityInfo.forEach { availabilityResponse ->
                                 socketIOServer.allClients.forEach { c -> c.sendEvent("availableEvent", ObjectMapper().writeValueAsString(availabilityResponse)) }
                             }
-                            interval += 1000
                         } else {
                             logger.error("Received empty availability info from: ${it.legalIdentities.first()}")
                         }
-                        // Gives thenApply an explicit Unit result.
+                        // Gives thenApplyAsync an explicit Unit result.
                         Unit
-                    }
+                    }.exceptionally { e -> logger.error("", e) }
                 } catch (e: Exception) {
                     // A hotel whose flow fails to start is only logged; the other hotels are still
                     // asked.

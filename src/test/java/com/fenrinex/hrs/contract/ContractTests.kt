@@ -45,11 +45,13 @@ class ContractTests {
     }
 
     @Test
-    fun `BookingContract wants one output signed by every participant`() {
+    fun `BookingContract wants a CreateBooking command and one output signed by every participant`() {
         val booked = state(checkedIn.copy(status = AccommodationStatus.BOOKED))
-        fun booking(outputs: List<ContractState> = listOf(booked), signers: List<PublicKey> = both, error: String? = null) =
-                check(BookingContract::class.java.name, emptyList(), outputs, BookingContract.Commands.CreateBooking(), signers, error)
+        fun booking(outputs: List<ContractState> = listOf(booked), command: CommandData = BookingContract.Commands.CreateBooking(),
+                    signers: List<PublicKey> = both, error: String? = null) =
+                check(BookingContract::class.java.name, emptyList(), outputs, command, signers, error)
         booking()
+        booking(command = CheckInContract.Commands.CheckIn(), error = "A booking should be created with a CreateBooking command")
         booking(outputs = listOf(booked, booked), error = "Only one output state should be created - new Plan.")
         booking(signers = listOf(corp.publicKey), error = "All of the participants must be signers.")
     }
@@ -71,7 +73,7 @@ class ContractTests {
     }
 
     @Test
-    fun `CheckOutContract wants one CheckOut, CHECKEDOUT status, the agreed amount paid in one cash state, all signatures`() {
+    fun `CheckOutContract wants one CheckOut, CHECKEDOUT status, the agreed amount paid to the hotel in one cash state, all signatures`() {
         val out = state(checkedIn.checkOut())
         fun checkOut(inputs: List<ContractState> = listOf(state(checkedIn), cash(1000, corp)), outputs: List<ContractState> = listOf(out, cash(1000, hotel)),
                      command: CommandData = CheckOutContract.Commands.CheckOut(), signers: List<PublicKey> = both, error: String? = null) =
@@ -86,6 +88,7 @@ class ContractTests {
         checkOut(signers = listOf(hotel.publicKey), error = "All of the participants must be signers.")
         checkOut(outputs = listOf(state(checkedIn), cash(1000, hotel)), error = "Status should be changed to CHECKEDOUT")
         checkOut(inputs = listOf(state(checkedIn), cash(900, corp)), outputs = listOf(out, cash(900, hotel)), error = "Amount paid should be equal to amount agreed")
+        checkOut(outputs = listOf(out, cash(1000, corp)), error = "Cash should be paid to the hotel company")
     }
 
     private companion object {

@@ -10,6 +10,7 @@ import com.fenrinex.hrs.data.state.RoomTypeState
 import com.fenrinex.hrs.util.inventory.hotelsA
 import com.fenrinex.hrs.util.inventory.hotelsForNode
 import com.fenrinex.hrs.util.inventory.ratesForNode
+import com.fenrinex.hrs.util.inventory.roomsB
 import com.fenrinex.hrs.util.inventory.roomsForNode
 import com.fenrinex.hrs.util.inventory.roomtypesA
 import com.fenrinex.hrs.util.inventory.roomtypesForNode
@@ -66,6 +67,15 @@ class FlowTests {
         seed(corp)
         assertEquals(listOf(1, 4, 7, 4), listOf(hotel.count<HotelState>(), hotel.count<RoomTypeState>(), hotel.count<RoomState>(), hotel.count<RateState>()))
         assertEquals(listOf(2, 8, 0, 8), listOf(corp.count<HotelState>(), corp.count<RoomTypeState>(), corp.count<RoomState>(), corp.count<RateState>()))
+        assertEquals(7, hotel.transaction { hotel.services.vaultService.queryBy<RoomState>().states.map { it.state.data.room.id }.toSet().size })
+        assertEquals(7, roomsB().map { it.id }.toSet().size)
+    }
+
+    @Test
+    fun `seeding records the accommodations it is given`() {
+        val accommodation = newAccommodation(8000)
+        hotel.run(CreateHotelInventoryFlow.Initiator(emptyList(), emptyList(), emptyList(), emptyList(), listOf(accommodation)))
+        assertEquals(accommodation, hotel.accommodation(accommodation.id))
     }
 
     @Test
@@ -81,11 +91,10 @@ class FlowTests {
     private fun StartedMockNode.accommodation(id: String) =
             transaction { services.vaultService.queryBy<AccommodationState>(QueryBuilder.getAccommodation(id)).states.single().state.data.acc }
 
-    private fun book(totalCostCents: Long = 2 * 8000): Accommodation {
-        val accommodation = Accommodation(UUID.randomUUID().toString(), AccommodationStatus.BOOKED, "", "aroomtypeid_3", "HotelA",
-                totalCostCents, 0, 2 * DAY, 0L, null, null, "Jane Traveller", hotel.party(), corp.party())
-        return corp.run(BookingFlow.Initiator(accommodation, hotel.party())).acc
-    }
+    private fun newAccommodation(totalCostCents: Long) = Accommodation(UUID.randomUUID().toString(), AccommodationStatus.BOOKED, "",
+            "aroomtypeid_3", "HotelA", totalCostCents, 0, 2 * DAY, 0L, null, null, "Jane Traveller", hotel.party(), corp.party())
+
+    private fun book(totalCostCents: Long = 2 * 8000) = corp.run(BookingFlow.Initiator(newAccommodation(totalCostCents), hotel.party())).acc
 
     private fun cashOf(node: StartedMockNode) = node.transaction {
         node.services.vaultService.queryBy<Cash.State>().states.map { it.state.data.amount }

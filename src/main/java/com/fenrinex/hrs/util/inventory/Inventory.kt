@@ -80,18 +80,18 @@ fun roomsA(): List<Room> = listOf(
         Room("aroomid_11", "HotelA", "aroomtypeid_1"),
         Room("aroomid_21", "HotelA", "aroomtypeid_2"),
         Room("aroomid_22", "HotelA", "aroomtypeid_2"),
+        Room("aroomid_31", "HotelA", "aroomtypeid_3"),
         Room("aroomid_32", "HotelA", "aroomtypeid_3"),
-        Room("aroomid_32", "HotelA", "aroomtypeid_3"),
-        Room("aroomid_42", "HotelA", "aroomtypeid_4"),
+        Room("aroomid_41", "HotelA", "aroomtypeid_4"),
         Room("aroomid_42", "HotelA", "aroomtypeid_4")
 )
 fun roomsB(): List<Room> = listOf(
         Room("broomid_11", "HotelB", "broomtypeid_1"),
         Room("broomid_21", "HotelB", "broomtypeid_2"),
         Room("broomid_22", "HotelB", "broomtypeid_2"),
+        Room("broomid_31", "HotelB", "broomtypeid_3"),
         Room("broomid_32", "HotelB", "broomtypeid_3"),
-        Room("broomid_32", "HotelB", "broomtypeid_3"),
-        Room("broomid_42", "HotelB", "broomtypeid_4"),
+        Room("broomid_41", "HotelB", "broomtypeid_4"),
         Room("broomid_42", "HotelB", "broomtypeid_4")
 )
 
