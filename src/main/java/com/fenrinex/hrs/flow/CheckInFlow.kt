@@ -6,7 +6,6 @@ import com.fenrinex.hrs.contract.CheckInContract
 import com.fenrinex.hrs.data.state.AccommodationState
 
 import net.corda.core.contracts.Command
-import net.corda.core.contracts.CommandData
 import net.corda.core.contracts.requireThat
 import net.corda.core.flows.CollectSignaturesFlow
 import net.corda.core.flows.FinalityFlow
@@ -74,12 +73,9 @@ object CheckInFlow {
             val newState = AccommodationState(currentState.acc.checkIn(), currentState.participants)
 
             // Build the transaction.
-            val data: CommandData = CheckInContract.Commands.CheckIn()
             // Every participant's key is a required signer, so the transaction is valid only once
             // all of them have signed.
-            val destination = newState.participants.map { it.owningKey }
-            val command = Command(data, destination)
-            val txCommand = command
+            val txCommand = Command(CheckInContract.Commands.CheckIn(), newState.participants.map { it.owningKey })
             // The current state is the input, so finality spends it and the notary rejects any
             // second transaction consuming the same state.
             val txBuilder = TransactionBuilder(notary)

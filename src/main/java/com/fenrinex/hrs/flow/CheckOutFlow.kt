@@ -98,7 +98,7 @@ object CheckOutFlow {
 
                     // Cost is held in cents. For example, 12500 means 125.00 USD, matched against
                     // Amount quantity in the same smallest unit.
-                    val totalPrice = (currentStateAndRef.state.data as AccommodationState).acc.totalCostCents
+                    val totalPrice = currentStateAndRef.state.data.acc.totalCostCents
 
                     // The cash paid to us must match the accommodation's total cost.
                     val myOkCash = stx.tx.outputStates.sumCashBy(myParty.party).withoutIssuer()
@@ -173,7 +173,7 @@ object CheckOutFlow {
             // Looks the state up again by id rather than spending the received StateAndRef.
             val currentStateAndRef = getAccommodationState(accommodation.state.data.acc.id)
 
-            val currentState = currentStateAndRef.state.data as AccommodationState
+            val currentState = currentStateAndRef.state.data
             // Participants are kept, so the same parties must sign the command.
             val newState = AccommodationState(currentState.acc.checkOut(), currentState.participants)
             val command = Command(CheckInContract.Commands.CheckIn(), newState.participants.map { it.owningKey })
@@ -194,7 +194,7 @@ object CheckOutFlow {
             // Add the cash payment to the hotel and collect the keys that must sign it
             val (tx, cashSigningPubKeys) = Cash.generateSpend(serviceHub,
                     ptx,
-                    Amount<Currency>( currentStateAndRef.state.data.acc.totalCostCents, USD),
+                    amount,
                     hotelIdentity)
 
             return SharedTx(tx, cashSigningPubKeys)

@@ -2,7 +2,6 @@ package com.fenrinex.hrs.flow
 
 import com.fenrinex.hrs.data.state.AccommodationState
 import com.fenrinex.hrs.web.AssetInfo
-import net.corda.core.contracts.PartyAndReference
 import net.corda.core.contracts.StateAndRef
 import net.corda.core.flows.FlowLogic
 import net.corda.core.identity.Party
@@ -44,7 +43,7 @@ fun FlowLogic<*>.getCashBalanceByCompany(company: Party): Int {
     // Quantities are in the token's smallest unit, e.g. 12.50 of a two-decimal currency counts as
     // 1250. No matching states gives 0.
     return cashBalanceStates.sumBy {
-        (it.state.data as Cash.State).amount.quantity.toInt()
+        it.state.data.amount.quantity.toInt()
     }
 }
 
@@ -55,14 +54,14 @@ fun CordaRPCOps.getAssetInfo(): List<AssetInfo> {
     // Grouping is by PartyAndReference, so one issuer using two references yields two AssetInfo
     // entries.
     val assetByIssuer = assets.states.groupBy {
-        (it.state.data as Cash.State).amount.token.issuer
+        it.state.data.amount.token.issuer
     }
 
     return assetByIssuer.map {
         // Throws if the issuer has no well-known name.
-        val issuer = (it.key as PartyAndReference).party.nameOrNull()?.organisation!!
+        val issuer = it.key.party.nameOrNull()?.organisation!!
         val amount = it.value.sumBy { x ->
-            (x.state.data as Cash.State).amount.quantity.toInt()
+            x.state.data.amount.quantity.toInt()
         }
         AssetInfo(issuer, amount)
     }

@@ -22,13 +22,9 @@ class HotelState(
 
     override fun generateMappedObject(schema: MappedSchema): PersistentState {
         return if (schema is HotelSchemaV1) {
-            val id = hotel.id
-            val name = hotel.name
-            val city = hotel.city
-            val stars = hotel.stars
             // Arguments are positional and must follow PersistentHotel's order (id, name, city,
             // stars). Swapping two Strings would still compile.
-            HotelSchemaV1.PersistentHotel(id, name, city, stars)
+            HotelSchemaV1.PersistentHotel(hotel.id, hotel.name, hotel.city, hotel.stars)
         }
         else {
             throw IllegalArgumentException("Unrecognised schema $schema")

@@ -22,14 +22,9 @@ class RateState(
 
     override fun generateMappedObject(schema: MappedSchema): PersistentState {
         return if (schema is RateSchemaV1) {
-            val id = rate.id
-            val hotelId = rate.hotelId
-            val roomTypeId = rate.roomTypeId
-            val rateCents = rate.rateCents
-            val applicableTo = rate.applicableTo
             // Arguments are positional, so reordering PersistentRate's parameters could put values
             // of the same type in the wrong columns without a compile error.
-            RateSchemaV1.PersistentRate(id, hotelId, roomTypeId, rate.dateFrom, rate.dateTo, rateCents, applicableTo)
+            RateSchemaV1.PersistentRate(rate.id, rate.hotelId, rate.roomTypeId, rate.dateFrom, rate.dateTo, rate.rateCents, rate.applicableTo)
         }
         else {
             throw IllegalArgumentException("Unrecognised schema $schema")

@@ -23,14 +23,9 @@ class RoomTypeState(
 
     override fun generateMappedObject(schema: MappedSchema): PersistentState {
         return if (schema is RoomTypeSchemaV1) {
-            val id = roomType.id
-            val photoUrl = roomType.photoUrl
-            val name = roomType.name
-            val hotelId = roomType.hotelId
-            val capacity = roomType.capacity
-            // The locals are declared in another order, but the call must follow
-            // PersistentRoomType's order: id, name, hotelId, photoUrl, description, capacity.
-            RoomTypeSchemaV1.PersistentRoomType(id,name, hotelId, photoUrl, roomType.description, capacity)
+            // Arguments are positional and must follow PersistentRoomType's order: id, name,
+            // hotelId, photoUrl, description, capacity.
+            RoomTypeSchemaV1.PersistentRoomType(roomType.id, roomType.name, roomType.hotelId, roomType.photoUrl, roomType.description, roomType.capacity)
         }
         else {
             throw IllegalArgumentException("Unrecognised schema $schema")
