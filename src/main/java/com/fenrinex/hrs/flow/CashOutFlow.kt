@@ -127,14 +127,14 @@ object CashOutFlow {
                 // This mirrors the Initiator's Send; if the order were swapped, both sides would
                 // wait on mismatched messages.
                 subFlow(IdentitySyncFlow.Receive(hotelSession))
-                val signTransactionFlow1 = object : SignTransactionFlow(hotelSession) {
+                val signTransactionFlow = object : SignTransactionFlow(hotelSession) {
                     override fun checkTransaction(stx: SignedTransaction) = requireThat {
                         // The initiator's signatures are present, but ours is not yet, so
                         // signature checking is off here as well.
                         CashOutContract().verify(stx.toLedgerTransaction(serviceHub, false))
                     }
                 }
-                subFlow(signTransactionFlow1)
+                subFlow(signTransactionFlow)
             } catch (e: Exception) {
                 logger.error("",e)
                 // Unlike the booking flow, this keeps the original exception as the cause.

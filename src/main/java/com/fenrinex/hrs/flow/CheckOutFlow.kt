@@ -82,7 +82,7 @@ object CheckOutFlow {
             subFlow(SendStateAndRefFlow(otherSideSession, listOf(currentStateAndRef)))
             subFlow(IdentitySyncFlow.Receive(otherSideSession))
 
-            // Check we have the correct identity. Theoretically we could sign whatever the seller sends us... but we don't!
+            // Check we have the correct identity. Theoretically we could sign whatever the client sends us... but we don't!
             val signTransactionFlow = object : SignTransactionFlow(otherSideSession) {
                 override fun checkTransaction(stx: SignedTransaction) {
                     // Every input and output participant must resolve to a well-known party before
@@ -154,10 +154,10 @@ object CheckOutFlow {
             subFlow(IdentitySyncFlow.Send(hotelSession, ptx.toWireTransaction(serviceHub)))
 
             // Send the transaction to the counterparty and receive their signature.
-            val sellerSignature = subFlow(CollectSignatureFlow(partSignedTx, hotelSession, hotelSession.counterparty.owningKey))
+            val hotelSignature = subFlow(CollectSignatureFlow(partSignedTx, hotelSession, hotelSession.counterparty.owningKey))
 
             // Finalize its signing.
-            val twiceSignedTx = partSignedTx + sellerSignature
+            val twiceSignedTx = partSignedTx + hotelSignature
             // Notarises and records the transaction, which ends the Initiator's wait.
             subFlow(FinalityFlow(twiceSignedTx))
         }

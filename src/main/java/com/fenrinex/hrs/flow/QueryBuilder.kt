@@ -22,22 +22,22 @@ object QueryBuilder {
      */
     fun getAccommodation(id: String): QueryCriteria {
         val generalCriteria = QueryCriteria.VaultQueryCriteria(Vault.StateStatus.UNCONSUMED)
-        val idIndex1 = builder { AccommodationSchemaV1.PersistentAccommodation::id.equal(id) }
-        val idCriteria = QueryCriteria.VaultCustomQueryCriteria(idIndex1)
+        val idExpression = builder { AccommodationSchemaV1.PersistentAccommodation::id.equal(id) }
+        val idCriteria = QueryCriteria.VaultCustomQueryCriteria(idExpression)
         return generalCriteria.and(idCriteria)
     }
 
     fun getHotel(id: String): QueryCriteria {
         val generalCriteria = QueryCriteria.VaultQueryCriteria(Vault.StateStatus.UNCONSUMED)
-        val idIndex1 = builder { HotelSchemaV1.PersistentHotel::id.equal(id) }
-        val idCriteria = QueryCriteria.VaultCustomQueryCriteria(idIndex1)
+        val idExpression = builder { HotelSchemaV1.PersistentHotel::id.equal(id) }
+        val idCriteria = QueryCriteria.VaultCustomQueryCriteria(idExpression)
         return generalCriteria.and(idCriteria)
     }
 
     fun getRoomType(id: String): QueryCriteria {
         val generalCriteria = QueryCriteria.VaultQueryCriteria(Vault.StateStatus.UNCONSUMED)
-        val idIndex1 = builder { RoomTypeSchemaV1.PersistentRoomType::id.equal(id) }
-        val idCriteria = QueryCriteria.VaultCustomQueryCriteria(idIndex1)
+        val idExpression = builder { RoomTypeSchemaV1.PersistentRoomType::id.equal(id) }
+        val idCriteria = QueryCriteria.VaultCustomQueryCriteria(idExpression)
         return generalCriteria.and(idCriteria)
     }
 
@@ -45,17 +45,17 @@ object QueryBuilder {
     fun getRates(roomTypeId: String, hotelId: String, dateFrom:Long, dateTo:Long): QueryCriteria {
         // Room type and hotel are joined with and(), so a rate must match both ids.
         val generalCriteria = QueryCriteria.VaultQueryCriteria(Vault.StateStatus.UNCONSUMED)
-        val roomType1 = QueryCriteria.VaultCustomQueryCriteria(builder { RateSchemaV1.PersistentRate::roomTypeId.equal(roomTypeId)})
-        val hotel1 = QueryCriteria.VaultCustomQueryCriteria(builder { RateSchemaV1.PersistentRate::hotelId.equal(hotelId)})
-        return generalCriteria.and(roomType1).and(hotel1)
+        val roomTypeCriteria = QueryCriteria.VaultCustomQueryCriteria(builder { RateSchemaV1.PersistentRate::roomTypeId.equal(roomTypeId)})
+        val hotelCriteria = QueryCriteria.VaultCustomQueryCriteria(builder { RateSchemaV1.PersistentRate::hotelId.equal(hotelId)})
+        return generalCriteria.and(roomTypeCriteria).and(hotelCriteria)
     }
 
     fun getCashBalance(company: Party): QueryCriteria {
         val generalCriteria = QueryCriteria.VaultQueryCriteria(Vault.StateStatus.UNCONSUMED)
         // The issuer column holds the hash of the issuer's owning key (toStringShort), so only cash
         // issued under this exact key is found.
-        val companyIndex1 = builder { CashSchemaV1.PersistentCashState::issuerPartyHash.equal(company.owningKey.toStringShort())}
-        val customCriteria1 = QueryCriteria.VaultCustomQueryCriteria(companyIndex1)
-        return generalCriteria.and(customCriteria1)
+        val companyExpression = builder { CashSchemaV1.PersistentCashState::issuerPartyHash.equal(company.owningKey.toStringShort())}
+        val companyCriteria = QueryCriteria.VaultCustomQueryCriteria(companyExpression)
+        return generalCriteria.and(companyCriteria)
     }
 }

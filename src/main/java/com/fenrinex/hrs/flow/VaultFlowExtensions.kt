@@ -17,9 +17,7 @@ fun FlowLogic<*>.getAccommodationState(id: String): StateAndRef<AccommodationSta
 
     val criteria = QueryBuilder.getAccommodation(id)
 
-    val access = this.serviceHub.vaultService
-
-    val queryBy = access.queryBy<AccommodationState>(
+    val page = this.serviceHub.vaultService.queryBy<AccommodationState>(
             criteria = criteria,
             paging = PageSpecification(),
             sorting = Sort(emptySet())
@@ -27,7 +25,7 @@ fun FlowLogic<*>.getAccommodationState(id: String): StateAndRef<AccommodationSta
 
     // single() throws when no unconsumed accommodation has this id, and also when more than one
     // does.
-    return queryBy.states.single()
+    return page.states.single()
 }
 
 fun FlowLogic<*>.getCashBalanceByCompany(company: Party): Int {

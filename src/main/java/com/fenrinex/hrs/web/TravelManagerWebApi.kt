@@ -91,9 +91,9 @@ class TravelManagerWebApi(val services: CordaRPCOps) {
             val rate: List<Rate> = services.vaultQueryBy<RateState>(criteria = QueryBuilder.getRates(request.roomtype_id, request.hotel_id, request.dateFrom, request.dateTo)).states.map { it.state.data.rate }
 
             // The random id is returned to the client as accommodationId.
-            val s = UUID.randomUUID().toString()
+            val accommodationId = UUID.randomUUID().toString()
             val accommodation =
-                    Accommodation(s, AccommodationStatus.BOOKED, "", request.roomtype_id, request.hotel_id, calculatePrice(request.dateFrom, request.dateTo, rate), request.dateFrom, request.dateTo, 0L, null, null, request.did, hotel.legalIdentities.first(), services.nodeInfo().legalIdentities.first())
+                    Accommodation(accommodationId, AccommodationStatus.BOOKED, "", request.roomtype_id, request.hotel_id, calculatePrice(request.dateFrom, request.dateTo, rate), request.dateFrom, request.dateTo, 0L, null, null, request.did, hotel.legalIdentities.first(), services.nodeInfo().legalIdentities.first())
             val flowHandle = services.startFlowDynamic(BookingFlow.Initiator::class.java, accommodation, hotel.legalIdentities.first())
             // Blocks until BookingFlow ends; a flow failure surfaces here as an exception and
             // becomes a FAILURE body.
